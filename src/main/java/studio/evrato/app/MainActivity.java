@@ -1054,7 +1054,7 @@ public class MainActivity extends Activity {
             WebView view,
             ValueCallback<Uri[]> callback,
             FileChooserParams params) {
-            openFileChooser(callback, params);
+            MainActivity.this.openFileChooser(callback, params);
             return true;
         }
 
@@ -1333,7 +1333,7 @@ public class MainActivity extends Activity {
                                      String purchaseToken, String message) {
         if (webView == null) return;
         String js = "window.__evratoPlayPurchase&&window." +
-            "__vitrinPlayPurchase({\"ok\":" + ok + ",\"productId\":" +
+            "__evratoPlayPurchase({\"ok\":" + ok + ",\"productId\":" +
             JSONObject.quote(productId == null ? "" : productId) +
             ",\"purchaseToken\":" + JSONObject.quote(
                 purchaseToken == null ? "" : purchaseToken) +
