@@ -527,7 +527,8 @@ public class MainActivity extends Activity {
                 startActivity(new Intent(Intent.ACTION_VIEW, uri));
             }
         } catch (Exception ignored) {
-            String fallback = uri.getQueryParameter("browser_fallback_url");
+            String fallback = uri.isHierarchical()
+                ? uri.getQueryParameter("browser_fallback_url") : null;
             if (fallback == null && "intent".equals(scheme)) {
                 try {
                     fallback = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)

@@ -246,10 +246,13 @@ public class MainActivityTest extends AppTest {
         client().shouldOverrideUrlLoading(web, request("intent://scan/#Intent;scheme=zxing;"
             + "package=com.example.scanner;S.browser_fallback_url=https%3A%2F%2Ffallback.example%2F;end"));
         assertTrue(isCustomTab(started(), "https://fallback.example/"));
-        client().shouldOverrideUrlLoading(web, request("weird://thing"));
-        idle();
-        assertNull(started());
-        assertEquals(activity.getString(R.string.app_missing), ShadowToast.getTextOfLatestToast());
+        for (String link : new String[] {"weird://thing", "mailto:destek@appsite.example"}) {
+            ShadowToast.reset();
+            client().shouldOverrideUrlLoading(web, request(link));
+            idle();
+            assertNull(started());
+            assertEquals(activity.getString(R.string.app_missing), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     // Job 7
