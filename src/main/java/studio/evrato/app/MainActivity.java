@@ -64,6 +64,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -82,6 +83,7 @@ public class MainActivity extends Activity {
     private static final String APP_ORIGIN = "https://appassets.androidplatform.net";
     private static final String SESSION_COOKIE = "__Host-grok-auth.session_token";
     private static final String PREF_TOKEN = "session_token";
+    private static final String PREF_SIGN_IN = "sign_in_pending";
     private static final long EXIT_WINDOW_MS = 2000L;
 
     private static final int REQ_FILE = 42;
@@ -165,6 +167,11 @@ public class MainActivity extends Activity {
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
             reportShellFailure(error.getClass().getSimpleName(),
                 Log.getStackTraceString(error));
+            // Let the queued report go out before the previous handler ends the process.
+            try {
+                io.submit(() -> { }).get(4, TimeUnit.SECONDS);
+            } catch (Exception ignored) {
+            }
             if (previous != null) previous.uncaughtException(thread, error);
         });
     }
@@ -319,7 +326,10 @@ public class MainActivity extends Activity {
         }
         if (!"session".equals(host)) return;
         String token = data.getQueryParameter("token");
-        if (!acceptable(token)) {
+        // Only a sign-in that this app started through the native hand-off is adopted.
+        boolean started = prefs().getBoolean(PREF_SIGN_IN, false);
+        prefs().edit().remove(PREF_SIGN_IN).apply();
+        if (!started || !acceptable(token)) {
             toast(getString(R.string.sign_in_failed));
             return;
         }
@@ -548,6 +558,9 @@ public class MainActivity extends Activity {
     }
 
     private void openCustomTab(Uri uri) {
+        if (isLive(uri) && isNativeHandoff(uri)) {
+            prefs().edit().putBoolean(PREF_SIGN_IN, true).apply();
+        }
         try {
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
             builder.setShowTitle(false);

@@ -170,13 +170,19 @@ public class MainActivityTest extends AppTest {
     // Job 4
     @Test
     public void deepLinksAdoptSessionAndSendPageToConnectAndCheckout() {
+        // The page starts sign-in through the native hand-off; its link comes back.
+        client().shouldOverrideUrlLoading(web, request(origin + "/api/native/app-start"));
         deepLink("evrato://session?token=" + TOKEN);
         assertEquals(TOKEN, prefs().getString("session_token", null));
         assertTrue(ran("try{sessionStorage.setItem('grok-auth.bearer-token',\"" + TOKEN
             + "\");}catch(e){}location.replace('/');"));
 
+        client().shouldOverrideUrlLoading(web, request(origin + "/api/native/app-start"));
         deepLink("evrato://session?token=short");
         assertEquals(activity.getString(R.string.sign_in_failed), ShadowToast.getTextOfLatestToast());
+        // A session link that no sign-in of this app started is not adopted.
+        deepLink("evrato://session?token=foreign-token-1234");
+        assertEquals(TOKEN, prefs().getString("session_token", null));
 
         deepLink("evrato://connect?platform=tiktok");
         assertTrue(replaced("/connect?connected=tiktok"));
