@@ -34,7 +34,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 import android.window.OnBackInvokedCallback;
@@ -148,7 +147,7 @@ public class MainActivity extends Activity {
         splash = findViewById(R.id.splash);
         offline = findViewById(R.id.offline);
         progress = findViewById(R.id.progress);
-        ((Button) findViewById(R.id.retry)).setOnClickListener(v -> reload());
+        findViewById(R.id.retry).setOnClickListener(v -> reload());
 
         webView = findViewById(R.id.web);
         configureWebView();
@@ -265,9 +264,8 @@ public class MainActivity extends Activity {
     private void loadHome() {
         fallbackStarted = false;
         showingBundle = false;
-        WebSettings settings = webView.getSettings();
         // Always fetch the live home page from the network.
-        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.loadUrl(apiOrigin + "/");
     }
 
@@ -309,7 +307,7 @@ public class MainActivity extends Activity {
                 return;
             }
         }
-        if (intent == null || intent.getData() == null) return;
+        if (intent == null) return;
         Uri data = intent.getData();
         if (data == null || !"evrato".equals(data.getScheme())) return;
         String host = data.getHost() == null ? "" : data.getHost();
@@ -362,10 +360,9 @@ public class MainActivity extends Activity {
             ? "/checkout?pay=" + status
             : "/checkout?pay=" + status + "&payment=" + payment;
         if (webView == null) return;
-        final String next = path;
         webView.post(() -> {
             if (isDestroyed() || webView == null) return;
-            webView.evaluateJavascript("location.replace(" + JSONObject.quote(next) + ");", null);
+            webView.evaluateJavascript("location.replace(" + JSONObject.quote(path) + ");", null);
         });
     }
 
@@ -1190,8 +1187,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void uploadVideo(String kindJson) {
-            Uri uri = lastVideoUri;
-            VideoUpload.start(MainActivity.this, uri,
+            VideoUpload.start(MainActivity.this, lastVideoUri,
                 kindJson == null ? "{}" : kindJson, new VideoUpload.Callback() {
                     @Override public void onProgress(int progress) {
                         if (webView == null) return;
