@@ -562,7 +562,7 @@ public class MainActivity extends Activity {
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
             builder.setShowTitle(false);
             builder.setShareState(CustomTabsIntent.SHARE_STATE_OFF);
-            builder.setToolbarColor(0xFF090B14);
+            builder.setToolbarColor(getColor(R.color.evrato_bg));
             CustomTabsIntent tab = builder.build();
             tab.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             tab.launchUrl(this, uri);
@@ -955,7 +955,8 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && Build.VERSION.SDK_INT < 33) {
+        if (keyCode == KeyEvent.KEYCODE_BACK
+            && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             handleBack();
             return true;
         }
