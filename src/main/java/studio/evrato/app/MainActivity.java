@@ -479,7 +479,7 @@ public class MainActivity extends Activity {
         if (uri == null) return false;
         String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.US);
         if ("evrato".equals(scheme)) {
-            handleSessionUri(uri);
+            handleAppLink(uri);
             return true;
         }
         if ("intent".equals(scheme) || isAppScheme(scheme)
@@ -505,7 +505,7 @@ public class MainActivity extends Activity {
         return true;
     }
 
-    private void handleSessionUri(Uri uri) {
+    private void handleAppLink(Uri uri) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.setData(uri);
         handleIntent(intent);
@@ -540,7 +540,7 @@ public class MainActivity extends Activity {
                 try {
                     fallback = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
                         .getStringExtra("browser_fallback_url");
-                } catch (Exception ignored2) {
+                } catch (Exception malformed) {
                     fallback = null;
                 }
             }
